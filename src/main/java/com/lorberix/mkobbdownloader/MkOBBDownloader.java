@@ -474,6 +474,10 @@ public class MkOBBDownloader implements LicenseCallback {
                 throw new IllegalStateException("startDownload invalid state " + status);
         }
 
+        if (!initExternalStorage()) { // sets file paths
+            // storage problems
+            return;
+        }
         // check if any file is missing
         boolean isMainMissing = isMainFileMissing();
         boolean isPatchMissing = isPatchFileMissing();
@@ -486,36 +490,47 @@ public class MkOBBDownloader implements LicenseCallback {
             return;
         } else {
             // download needed, cancel already running downloads
-            if (!initExternalStorage()) { // sets file paths
-                // storage problems
-                return;
-            } else {
-                boolean isCanceled = false;
-                // Only downloads still running are cancelled; finished ones are simply dropped.
-                if (mainDownloader != null && mainDownloader.getStatus() == MkDownloader.Status.Downloading) {
-                    mainDownloader.cancel();
-                    isCanceled = true;
-                }
-                if (patchDownloader != null && patchDownloader.getStatus() == MkDownloader.Status.Downloading) {
-                    patchDownloader.cancel();
-                    isCanceled = true;
-                }
-                // renew download objects (in any case)
-                mainDownloader = patchDownloader = null;
-                // if any download was canceled, delay the new one so the old thread(s) can end first
-                final int DELAY_TO_WAIT_TO_END = 5000; // 5sec
-                int delay = isCanceled ? DELAY_TO_WAIT_TO_END : 0;
-
-                // Only missing files get a downloader, so a file already on storage is not fetched
-                // again and is not counted in the totals.
-                if (isMainMissing)
-                    mainDownloader = new MkDownloader(mainFilePath, getExpansionFileMainSize(), getExpansionFileMainURL(), delay);
-
-                if (isPatchMissing)
-                    patchDownloader = new MkDownloader(patchFilePath, getExpansionFilePatchSize(), getExpansionFilePatchURL(), delay);
-
-                status = MkOBBStatus.Downloading;
+            boolean isCanceled = false;
+            // Only downloads still running are cancelled; finished ones are simply dropped.
+            if (mainDownloader != null && mainDownloader.getStatus() == MkDownloader.Status.Downloading) {
+                mainDownloader.cancel();
+                isCanceled = true;
             }
+            if (patchDownloader != null && patchDownloader.getStatus() == MkDownloader.Status.Downloading) {
+                patchDownloader.cancel();
+                isCanceled = true;
+            }
+            // renew download objects (in any case)
+            mainDownloader = patchDownloader = null;
+            // if any download was canceled, delay the new one so the old thread(s) can end first
+            final int DELAY_TO_WAIT_TO_END = 5000; // 5sec
+            int delay = isCanceled ? DELAY_TO_WAIT_TO_END : 0;
+
+            // Only missing files get a downloader, so a file already on storage is not fetched
+            // again and is not counted in the totals.
+            if (isMainMissing)
+                mainDownloader = new MkDownloader(mainFilePath, getExpansionFileMainSize(), getExpansionFileMainURL(), delay);
+
+            if (isPatchMissing)
+                patchDownloader = new MkDownloader(patchFilePath, getExpansionFilePatchSize(), getExpansionFilePatchURL(), delay);
+
+            status = MkOBBStatus.Downloading;
+        }
+    }
+
+    /**
+     * In Downloading, cancels the running downloads and sets DownloadCancel; the downloaders are
+     * kept, so startDownload() sees them still running and waits before starting again. Does
+     * nothing in other states.
+     */
+    public synchronized void cancelDownload() {
+        Log.i("MkOBBDownloader", "cancelDownload " + status);
+        if (status == MkOBBStatus.Downloading) {
+            if (mainDownloader != null)
+                mainDownloader.cancel();
+            if (patchDownloader != null)
+                patchDownloader.cancel();
+            status = MkOBBStatus.DownloadCancel;
         }
     }
 
