@@ -31,8 +31,9 @@ public class ExpansionPolicy {
                 kept.put(entry.getKey(), obfuscator.unobfuscate(String.valueOf(entry.getValue())));
             lastResponse = Integer.parseInt(kept.remove(KEY_RESPONSE));
             values.putAll(kept);
-        } catch (GeneralSecurityException | NumberFormatException ex) {
-            // nothing kept, or kept under another key (device, package or salt)
+        } catch (GeneralSecurityException | IllegalArgumentException ex) {
+            // nothing kept (no number to parse), kept under another key (device, package or
+            // salt), or damaged
             Log.i("MkOBBDownloader", "ExpansionPolicy no kept response: " + ex);
         }
     }

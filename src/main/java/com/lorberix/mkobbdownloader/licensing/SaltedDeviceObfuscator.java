@@ -50,15 +50,12 @@ public class SaltedDeviceObfuscator {
         return Base64.encodeToString(result, Base64.NO_WRAP);
     }
 
-    /** Throws GeneralSecurityException when the value was obfuscated under another key. */
+    /**
+     * Throws GeneralSecurityException when the value was obfuscated under another key, and
+     * IllegalArgumentException when it is no output of obfuscate().
+     */
     public String unobfuscate(String obfuscated) throws GeneralSecurityException {
-        byte[] data;
-        try {
-            data = Base64.decode(obfuscated, Base64.NO_WRAP);
-        } catch (IllegalArgumentException ex) {
-            throw new GeneralSecurityException("not base64", ex);
-        }
-        if (data.length < IV_LENGTH) throw new GeneralSecurityException("too short");
+        byte[] data = Base64.decode(obfuscated, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, 0, IV_LENGTH));
         return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH),
