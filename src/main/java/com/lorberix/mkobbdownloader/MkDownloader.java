@@ -12,11 +12,11 @@ import java.net.URL;
 public class MkDownloader
 {
   public final int fileSize;
-  private int bytesRead;
+  private volatile int bytesRead;
   public final String filePath;
   public final String downloadUrl;
-  private boolean canceled;
-  private Status status;
+  private volatile boolean canceled;
+  private volatile Status status;
   
   /**
    * The downloader starts to download the file right away in a separated thread.
@@ -127,7 +127,9 @@ public class MkDownloader
         } catch (Exception e) {
           Log.w("MkOBBDownloader", "Error: " + e.getMessage() +
             " file " + MkDownloader.this.filePath + " from " + MkDownloader.this.downloadUrl);
-          status = Status.Error;
+          // A SecurityException opening the destination keeps the ErrorWriteFile set above.
+          if (!MkDownloader.this.hasNetworkOrWriteError ())
+            status = Status.Error;
         } finally {
           if (out != null) try {out.close();} catch(Exception e) {}
           if (in != null) try {in.close();} catch(Exception e) {}

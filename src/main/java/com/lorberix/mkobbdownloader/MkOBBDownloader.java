@@ -333,7 +333,7 @@ public class MkOBBDownloader implements LicenseCallback {
      * Leaves the object unusable until init(). An exception from onDestroy() is logged and does
      * not stop the rest of the cleanup.
      */
-    public void dispose() {
+    public synchronized void dispose() {
         Log.i("MkOBBDownloader", "dispose");
         // close license checker if created
         try {

@@ -77,11 +77,15 @@ public class LicenseChecker implements ServiceConnection {
     }
 
     @Override
-    public synchronized void onServiceConnected(ComponentName name, IBinder binder) {
-        if (callback == null) return;
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        long checkNonce;
+        synchronized (this) { // released before the callback, which takes the caller's lock
+            if (callback == null) return;
+            checkNonce = nonce;
+        }
         try {
             ILicensingService.Stub.asInterface(binder)
-                    .checkLicense(nonce, context.getPackageName(), listener);
+                    .checkLicense(checkNonce, context.getPackageName(), listener);
         } catch (RemoteException | RuntimeException ex) { // a null binder too
             Log.w("MkOBBDownloader", "LicenseChecker service call failed: " + ex);
             handleResponse(ERROR_CONTACTING_SERVER, null, null);
