@@ -389,16 +389,16 @@ public class MkOBBDownloader implements LicenseCallback {
         Log.i("MkOBBDownloader", "restartApp");
         try {
             if (context == null) throw new IllegalStateException("restartApp null context");
-            Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            if (mStartActivity == null) throw new IllegalStateException("getLaunchIntentForPackage() is null");
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            final int mPendingIntentId = 29293865;
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            if (launchIntent == null) throw new IllegalStateException("getLaunchIntentForPackage() is null");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            final int pendingIntentId = 29293865;
             // FLAG_CANCEL_CURRENT replaces any pending intent left from an earlier call with the
             // same request code.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentId, launchIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 200, mPendingIntent);
+            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 200, pendingIntent);
             System.exit(0);
         } catch (Exception ex) {
             Log.e("MkOBBDownloader", "restartApp threw " + ex.getMessage(), ex);
