@@ -137,26 +137,26 @@ public class MkOBBDownloader implements LicenseCallback {
     }
     /**
      * Ready means an exact length match. A partial 100 byte file expected to be 200 bytes is not
-     * ready and will be downloaded again. A null name or size 0 counts as ready because nothing is
+     * ready and will be downloaded again. A null path or size 0 counts as ready because nothing is
      * required.
      */
-    private boolean isFileReady(String fileName, int size) {
+    private boolean isFileReady(String filePath, int size) {
         boolean result = true;
-        if (fileName == null || size == 0) {
+        if (filePath == null || size == 0) {
             // no info means no file required
             Log.i("MkOBBDownloader", "isFileReady null/zero, treat as ready");
         } else {
             // check file exists and its size
             try {
-                File file = new File(fileName);
+                File file = new File(filePath);
                 if (!file.exists() || file.isDirectory()) {
                     // file nonexistent or wrong type
-                    Log.i("MkOBBDownloader", "isFileReady does not exist " + fileName);
+                    Log.i("MkOBBDownloader", "isFileReady does not exist " + filePath);
                     result = false;
                 } else {
                     // file exists, check size
                     Log.i("MkOBBDownloader", "isFileReady file.length " + file.length()
-                            + " for " + fileName);
+                            + " for " + filePath);
                     if (file.length() != size)
                         result = false;
                 }
@@ -196,7 +196,7 @@ public class MkOBBDownloader implements LicenseCallback {
         if (status != MkOBBStatus.LicenseCheck && status != MkOBBStatus.LicenseCheckForced) {
             Log.e("MkOBBDownloader", "allow wrong state " + status + ", ignored");
         } else if (policy == null) {
-            Log.e("MkOBBDownloader", "allow with null mPolicy?");
+            Log.e("MkOBBDownloader", "allow with null policy?");
             status = MkOBBStatus.ErrorLicense;
         } else {
             // get expansion file values from license policy
