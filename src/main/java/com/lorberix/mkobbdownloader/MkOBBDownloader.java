@@ -367,8 +367,8 @@ public class MkOBBDownloader implements LicenseCallback {
      */
     public synchronized void init(Context ctx, String publicKeyBase64) {
         if (ctx == null) throw new IllegalStateException("null context");
-        Log.i("MkOBBDownloader", "init context " + String.valueOf(ctx.getClass()) +
-                " getApplicationContext " + String.valueOf(ctx.getApplicationContext().getClass()) );
+        Log.i("MkOBBDownloader", "init context " + ctx.getClass() +
+                " getApplicationContext " + ctx.getApplicationContext().getClass());
         if (publicKeyBase64 == null || publicKeyBase64.isEmpty()) throw new IllegalStateException("null/empty base64PublicKey");
 
         // Calling init() again drops the previous license checker and cancels any downloads before
